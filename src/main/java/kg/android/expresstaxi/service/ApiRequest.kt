@@ -20,7 +20,7 @@ class ApiRequest {
         .create()
 
     private val retrofitBuilder = Retrofit.Builder()
-        .baseUrl(API_URL)
+        .baseUrl(System.getProperty("api.url") ?: API_URL)
         .addConverterFactory(GsonConverterFactory.create(gson))
 
     private val retrofit = retrofitBuilder.build()

@@ -150,8 +150,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, MVPContract.MapsVi
                 Toast.makeText(this, "Укажите ваш адрес!", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            // A 2-character address passes this check.
-            if (view.new_order_address_edit.text.toString().length < 2) {
+            if (view.new_order_address_edit.text.toString().length <= 2) {
                 Toast.makeText(this, "Адрес должен быть более 2 символов!", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
