@@ -14,8 +14,8 @@ import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
-// The provider that the request's accuracy needs.
 class LocationRequest private constructor() {
+    // The provider that the request's accuracy needs.
     internal var provider = LocationManager.NETWORK_PROVIDER
 
     fun setPriority(priority: Int) = apply {

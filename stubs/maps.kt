@@ -44,6 +44,7 @@ class GoogleMap internal constructor(view: FrameLayout) {
     private var onMyLocationButtonClick: OnMyLocationButtonClickListener? = null
     private val myLocationButton = ImageButton(view.context).also {
         view.addView(it, -2, -2)
+        it.visibility = View.GONE
         it.setImageResource(android.R.drawable.ic_menu_mylocation)
         it.setOnClickListener { myLocationButtonClicked() }
     }
@@ -59,10 +60,6 @@ class GoogleMap internal constructor(view: FrameLayout) {
         val span = 180.0 / 2.0.pow(cameraPosition.zoom.toDouble())
         VisibleRegion(LatLngBounds(LatLng(it.latitude - span / 2, it.longitude - span), LatLng(it.latitude + span / 2, it.longitude + span)))
     })
-
-    init {
-        updateMyLocationButton()
-    }
 
     fun moveCamera(update: CameraUpdate) {
         cameraPosition = update.position
