@@ -47,6 +47,7 @@ public class MapsActivityTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("kg.android.expresstaxi");
         assertEquals(MapsActivity.class.getName(), launch.getComponent().getClassName());
+        grant(ACCESS_COARSE_LOCATION);
         start();
         assertTrue(map().isMyLocationEnabled());
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
@@ -55,12 +56,14 @@ public class MapsActivityTest {
 
     @Test
     public void cameraStartsAtLastKnownLocationElseDefaultPoint() {
-        start();
-        assertCamera(41.5019446, 71.7170329);
         Location location = new Location(GPS_PROVIDER);
         location.setLatitude(42.87);
         location.setLongitude(74.59);
         shadowOf(locations).setLastKnownLocation(GPS_PROVIDER, location);
+        grant(ACCESS_COARSE_LOCATION);
+        start();
+        assertCamera(41.5019446, 71.7170329);
+        grant(ACCESS_FINE_LOCATION);
         start();
         assertCamera(42.87, 74.59);
     }
@@ -70,7 +73,8 @@ public class MapsActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(start()).getLastRequestedPermission();
         assertEquals(101, request.requestCode);
         assertArrayEquals(new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, request.requestedPermissions);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION);
+        assertFalse(map().isMyLocationEnabled());
+        grant(ACCESS_COARSE_LOCATION);
         assertNull(shadowOf(start()).getLastRequestedPermission());
     }
 
@@ -160,6 +164,10 @@ public class MapsActivityTest {
         return activity;
     }
 
+    private static void grant(String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -193,7 +201,6 @@ public class MapsActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // Fills the order sheet, taps its button and waits until the progress dialog is gone.
     private void order(String address, String phone) throws InterruptedException {
         Dialog sheet = openOrderSheet();
         ((EditText) sheet.findViewById(R.id.new_order_address_edit)).setText(address);

@@ -11,7 +11,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class ApiRequest {
 
     companion object{
-        const val API_URL = "http://203.0.113.10:5000/"
+        const val API_URL = "https://203.0.113.10:5000/"
     }
 
     private val gson: Gson = GsonBuilder()

@@ -82,12 +82,15 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, MVPContract.MapsVi
     @SuppressLint("MissingPermission")
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
-        googleMap.isMyLocationEnabled = true
+        // GPS needs fine location; the my-location layer either one.
+        val fineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        googleMap.isMyLocationEnabled = fineLocation
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         mMap.uiSettings.isMyLocationButtonEnabled = true
         val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         checkLocationPermission()
 
-        val loc: Location? = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+        val loc: Location? = if (fineLocation) locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) else null
 
         if (loc != null) {
             val locAddress = LatLng(loc.latitude, loc.longitude)
