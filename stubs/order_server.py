@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 # Stand-in for the taxi order server, which can't be had here. It takes POST /orders with an order
-# as JSON, answers 400 when it is not one, else keeps it with a new id, prints it and answers 201.
+# as JSON, answers 400 when it is not one, else gives it a new id, prints it and answers 201.
 # Usage: python3 stubs/order_server.py [port]   (listens on 127.0.0.1, port 5000 by default)
 import itertools
 import json
@@ -8,7 +8,7 @@ import sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 
 FIELDS = ('address', 'phone', 'latitude', 'longitude', 'token', 'status')
-orders, ids = [], itertools.count(1)
+ids = itertools.count(1)
 
 
 class Orders(BaseHTTPRequestHandler):
@@ -22,7 +22,6 @@ class Orders(BaseHTTPRequestHandler):
         if not isinstance(order, dict) or any(order.get(field) is None for field in FIELDS):
             return self.answer(400, {'error': 'not an order'})
         order['id'] = next(ids)
-        orders.append(order)
         print('order', json.dumps(order, ensure_ascii=False), flush=True)
         self.answer(201, order)
 
