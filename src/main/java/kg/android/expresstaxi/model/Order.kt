@@ -5,5 +5,5 @@ data class Order(val address: String,
                  val latitude: String,
                  val longitude: String,
                  val token: String,
-                 val `driver`: Int?,
+                 val driver: Int?,
                  val status: Int)
