@@ -14,9 +14,7 @@ class PreferencesManager(private val context : Context) {
         private const val ADDRESS = "address"
     }
 
-    private var PRIVATE_MODE = 0
-
-    private val pref : SharedPreferences = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE)
+    private val pref : SharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     private val editor : SharedPreferences.Editor = pref.edit()
 
     fun setPhone(phone : String)
