@@ -231,15 +231,14 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, MVPContract.MapsVi
 
         task.addOnCompleteListener { task ->
             try {
-                val response = task.getResult(ApiException::class.java)
+                task.getResult(ApiException::class.java)
             } catch (exception: ApiException) {
                 // Only RESOLUTION_REQUIRED is handled, by opening the system dialog with request
                 // code 100. Other failures and a successful result change nothing.
                 when (exception.statusCode) {
                     LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
                         try {
-                            val resolve: ResolvableApiException = exception as ResolvableApiException
-                            resolve.startResolutionForResult(this, 100)
+                            (exception as ResolvableApiException).startResolutionForResult(this, 100)
                         } catch (ignored: IntentSender.SendIntentException) {
                         }
                     }
