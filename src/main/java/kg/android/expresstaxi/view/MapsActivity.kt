@@ -260,7 +260,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, MVPContract.MapsVi
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.progress_dialog)
-        val window: Window? = dialog.getWindow()
+        val window: Window? = dialog.window
         if (window != null) {
             // Transparent background so only the progress layout is visible, not a dialog frame.
             window.setBackgroundDrawableResource(android.R.color.transparent)
