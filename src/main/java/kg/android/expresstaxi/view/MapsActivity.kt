@@ -102,9 +102,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, MVPContract.MapsVi
         }
         else {
             // No last known location: fall back to a default point
-            val lastLocation = LatLng(41.5019446,71.7170329)
+            val defaultLocation = LatLng(41.5019446,71.7170329)
             val cameraPosition = CameraPosition.builder()
-                .target(lastLocation)
+                .target(defaultLocation)
                 .zoom(15f)
                 .build()
             mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
